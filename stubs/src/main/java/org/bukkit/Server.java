@@ -162,10 +162,10 @@ public class Server {
 
     public void exec(String line) {
         String[] a = line.trim().split("\\s+");
-        Player p = PLAYER_VERBS.contains(a[0]) && a.length > 1 ? Bukkit.getPlayerExact(a[1]) : null;
         try {
+            Player p = PLAYER_VERBS.contains(a[0]) ? Bukkit.getPlayerExact(a[1]) : null;
             if (PLAYER_VERBS.contains(a[0]) && p == null) {
-                print((a.length > 1 ? a[1] : "That player") + " is not online");
+                print(a[1] + " is not online");
                 return;
             }
             switch (a[0]) {
