@@ -113,7 +113,6 @@ public class Server {
         plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getDeclaredConstructor().newInstance();
         pluginLabel = name + " v" + description.get("version");
         plugin.init(this, name, new File(dir, "plugins/" + name), commands);
-        plugin.getLogger().info("Enabling " + pluginLabel);
         plugin.onEnable();
     }
 
