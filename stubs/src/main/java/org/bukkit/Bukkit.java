@@ -2,6 +2,7 @@
 package org.bukkit;
 
 import java.util.Collection;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.bukkit.entity.Player;
@@ -23,7 +24,8 @@ public final class Bukkit {
     }
 
     public static Player getPlayerExact(String name) {
-        return getOnlinePlayers().stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
+        Player player = server.players.get(name.toLowerCase(Locale.ROOT));
+        return player != null && player.isOnline() ? player : null;
     }
 
     public static Player getPlayer(UUID id) {
