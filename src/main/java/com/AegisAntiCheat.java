@@ -673,7 +673,8 @@ public class AegisAntiCheat extends JavaPlugin implements Listener, PluginMessag
     // ---------------- VELOCITY / KNOCKBACK ----------------
     @EventHandler(ignoreCancelled = true)
     public void onKnockback(EntityDamageEvent e) {
-        if (!(e.getEntity() instanceof Player)) return;
+        // Only damage from an entity (a hit, an arrow, an explosion) knocks back.
+        if (!(e instanceof EntityDamageByEntityEvent) || !(e.getEntity() instanceof Player)) return;
         Player p = (Player) e.getEntity();
         Vector before = p.getVelocity();
         int delay = Math.max(1, config.getInt("velocity-delay-ticks"));

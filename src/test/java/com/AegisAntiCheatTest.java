@@ -170,11 +170,13 @@ class AegisAntiCheatTest {
     @Test
     void unchangedVelocityAfterHitsGivesVelocitySpoof() throws Exception {
         start(null);
-        run("join alice", "join bob", "join carol");
-        for (int i = 0; i < 3; i++) run("attack alice bob", "attack alice carol");
+        run("join alice", "join bob", "join carol", "join dave");
+        for (int i = 0; i < 3; i++) run("attack alice bob", "attack alice carol", "hurt dave");
         String out = run("set carol velocity 0.4 0.3 0", "wait 1000");
         assertTrue(out.contains("bob -> VelocitySpoof"), out);
         assertFalse(out.contains("carol -> VelocitySpoof"), out);
+        // A fall or poison gives no knockback, so an unchanged velocity proves nothing.
+        assertFalse(out.contains("dave -> VelocitySpoof"), out);
     }
 
     @Test

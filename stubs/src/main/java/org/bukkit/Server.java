@@ -28,6 +28,7 @@ import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.entity.ProjectileLaunchEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
@@ -44,7 +45,7 @@ import org.yaml.snakeyaml.Yaml;
 
 public class Server {
     private static final Set<String> PLAYER_VERBS =
-            Set.of("op", "set", "move", "attack", "break", "shoot", "eat", "pickup", "equip", "chat");
+            Set.of("op", "set", "move", "attack", "hurt", "break", "shoot", "eat", "pickup", "equip", "chat");
 
     final Map<String, Player> players = new ConcurrentHashMap<>();
     final BukkitScheduler scheduler = new BukkitScheduler();
@@ -177,6 +178,7 @@ public class Server {
                 case "set" -> set(p, a);
                 case "move" -> move(p, a);
                 case "attack" -> attack(p, a[2]);
+                case "hurt" -> pluginManager.callEvent(new EntityDamageEvent(p));
                 case "break" -> pluginManager.callEvent(new BlockBreakEvent(p));
                 case "shoot" -> pluginManager.callEvent(new ProjectileLaunchEvent(new Arrow(p)));
                 case "eat" -> pluginManager.callEvent(new PlayerItemConsumeEvent(p));
